@@ -56,14 +56,23 @@ class Settings {
                 .commit()
         }
 
-        /**
-         * Always returns false, whatever was passed to setWarningAccepted.
-         */
         fun isWarningAccepted(context: Context): Boolean {
-            return false
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+                context.resources.getString(R.string.key_warning_accepted), false)
         }
 
         fun setWarningAccepted(context: Context, accepted: Boolean = true) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(
+                context.resources.getString(R.string.key_warning_accepted), accepted)
+                .apply()
+        }
+
+        /**
+         * The Wi-Fi interface's address as "host:port".
+         */
+        fun getWifiAddress(context: Context): String {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString(
+                context.resources.getString(R.string.key_wifi_address), null) ?: "10.10.100.254:8899"
         }
     }
 }

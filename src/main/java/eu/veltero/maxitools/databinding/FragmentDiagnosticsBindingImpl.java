@@ -30,19 +30,19 @@ public class FragmentDiagnosticsBindingImpl extends FragmentDiagnosticsBinding  
         sViewsWithIds = new android.util.SparseIntArray();
         sViewsWithIds.put(R.id.textView4, 14);
         sViewsWithIds.put(R.id.powerPinVoltageText, 15);
-        sViewsWithIds.put(R.id.pinVoltageText9, 16);
-        sViewsWithIds.put(R.id.pinVoltageText1, 17);
-        sViewsWithIds.put(R.id.pinVoltageText10, 18);
-        sViewsWithIds.put(R.id.pinVoltageText2, 19);
-        sViewsWithIds.put(R.id.pinVoltageText11, 20);
-        sViewsWithIds.put(R.id.pinVoltageText3, 21);
-        sViewsWithIds.put(R.id.pinVoltageText12, 22);
-        sViewsWithIds.put(R.id.pinVoltageText6, 23);
-        sViewsWithIds.put(R.id.pinVoltageText13, 24);
-        sViewsWithIds.put(R.id.pinVoltageText7, 25);
-        sViewsWithIds.put(R.id.pinVoltageText14, 26);
-        sViewsWithIds.put(R.id.pinVoltageText8, 27);
-        sViewsWithIds.put(R.id.pinVoltageText15, 28);
+        sViewsWithIds.put(R.id.pinVoltageText_9, 16);
+        sViewsWithIds.put(R.id.pinVoltageText_1, 17);
+        sViewsWithIds.put(R.id.pinVoltageText_10, 18);
+        sViewsWithIds.put(R.id.pinVoltageText_2, 19);
+        sViewsWithIds.put(R.id.pinVoltageText_11, 20);
+        sViewsWithIds.put(R.id.pinVoltageText_3, 21);
+        sViewsWithIds.put(R.id.pinVoltageText_12, 22);
+        sViewsWithIds.put(R.id.pinVoltageText_6, 23);
+        sViewsWithIds.put(R.id.pinVoltageText_13, 24);
+        sViewsWithIds.put(R.id.pinVoltageText_7, 25);
+        sViewsWithIds.put(R.id.pinVoltageText_14, 26);
+        sViewsWithIds.put(R.id.pinVoltageText_8, 27);
+        sViewsWithIds.put(R.id.pinVoltageText_15, 28);
     }
     // views
     @NonNull

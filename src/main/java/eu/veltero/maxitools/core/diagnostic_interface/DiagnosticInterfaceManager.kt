@@ -17,9 +17,9 @@ class DiagnosticInterfaceManager {
     companion object {
         private var _instance : DiagnosticInterface? = null
 
-        val isCreated: Boolean get() = _instance != null
+        fun isCreated(): Boolean = _instance != null
 
-        val instance: DiagnosticInterface get() = _instance ?: throw IllegalStateException("Diagnostic interface is not created")
+        fun getInstance(): DiagnosticInterface = _instance ?: throw IllegalStateException("Diagnostic interface is not created")
 
         internal fun create(context: Context): DiagnosticInterface? {
             // Blocks the calling thread until the previous connection has released resources,
@@ -28,13 +28,14 @@ class DiagnosticInterfaceManager {
             var connection : Connection? = null
             when(Settings.getConnectionType(context)) {
                 ConnectionType.WSA -> {
-                    val info = Connection.availableWSA("10.10.100.254", 8899)
+                    val (address, port) = Settings.getWifiAddress(context).split(":")
+                    val info = Connection.availableWSA(address, port.toInt())
                     if (!info.isValid)
                         return null
-                    connection = Connection.createWSA("10.10.100.254", 8899, info.protocol)
+                    connection = Connection.createWSA(address, port.toInt(), info.protocol)
                 }
                 ConnectionType.Bluetooth -> {
-                    val ports: MutableList<Connection.PortInfo> = ArrayList()
+                    val ports = ArrayList<Connection.PortInfo>()
                     val stat = Connection.availableBT(ports)
                     if (stat == Connection.Status.OK && ports.size > 0) {
                         // Only ports whose description contains one of these names are used; when
@@ -48,7 +49,7 @@ class DiagnosticInterfaceManager {
                         return null
                 }
                 ConnectionType.USB -> {
-                    val ports: MutableList<Connection.PortInfo> = ArrayList()
+                    val ports = ArrayList<Connection.PortInfo>()
                     val stat = Connection.availableFTDI(ports)
                     if (stat == Connection.Status.OK && ports.size > 0) {
                         // The first FTDI port found is always used.

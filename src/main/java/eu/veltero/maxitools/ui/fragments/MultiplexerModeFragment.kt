@@ -71,7 +71,7 @@ class MultiplexerModeFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.multiplexerModeListView).adapter = multiplexerModesAdapter
         // Bound to the view lifecycle, so updates stop when the view is destroyed and resume for a
         // recreated view.
-        viewModel.interfaceVersion.observe(viewLifecycleOwner,object : Observer<String> {
+        viewModel.interfaceVersion.observe(viewLifecycleOwner,object : Observer<String?> {
             override fun onChanged(interfaceVersion: String?) {
                 // A null version is passed on as an empty string rather than skipping the update.
                 multiplexerModesAdapter.setData(ModesData.getMultiplexerModes(interfaceVersion ?: "", selectedMode, selectedManufacturer))

@@ -84,8 +84,8 @@ class PreviewFragment : Fragment() {
                 val imgGenObj = SVG.getFromAsset(context!!.assets, fileName)
                 // Sizing to 100% with LETTERBOX lets the picture fill the view while keeping its
                 // aspect ratio.
-                imgGenObj.documentWidth = "100%"
-                imgGenObj.documentHeight = "100%"
+                imgGenObj.setDocumentWidth("100%")
+                imgGenObj.setDocumentHeight("100%")
                 imgGenObj.setDocumentPreserveAspectRatio(PreserveAspectRatio.LETTERBOX)
                 // Renders at the view's current size; before layout both are zero.
                 PictureDrawable(imgGenObj.renderToPicture(preview.width, preview.height));
