@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the OBD interface, a device: it answers the AT commands that DiagnosticInterface
@@ -31,6 +32,8 @@ public class ObdInterfaceStandIn implements Closeable {
     public final Map<Integer, Double> pinVoltages = new ConcurrentHashMap<>();
     public volatile String savedMode;
     public volatile String savedMultiplexerMode;
+    /** How many commands it has answered. */
+    public final AtomicInteger answered = new AtomicInteger();
 
     private final List<String> pendingModes = new ArrayList<>();
     private final List<Closeable> links = new ArrayList<>();
@@ -89,6 +92,7 @@ public class ObdInterfaceStandIn implements Closeable {
                 String text = command.toString().trim();
                 command.setLength(0);
                 out.write((text + "\r" + answer(text) + "\r>").getBytes(StandardCharsets.US_ASCII));
+                answered.incrementAndGet();
                 out.flush();
             }
         } catch (IOException e) {

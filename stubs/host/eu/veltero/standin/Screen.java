@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,12 +52,26 @@ public final class Screen {
     /** Clicks the shown view whose text is the given one, in an open dialog or else on the activity. */
     public static void click(Activity activity, String text) {
         View view = find(root(activity), text);
+        // A row below the end of a list is scrolled to, as a user does
+        for (int step = 0; view == null && step < 20; step++) {
+            scrollLists(root(activity));
+            settle(30);
+            view = find(root(activity), text);
+        }
         if (view == null) throw new AssertionError("Nothing shows '" + text + "':\n" + describe(activity));
         if (!view.isEnabled()) throw new AssertionError("'" + text + "' is disabled");
         // A touch on a text that takes no clicks goes to the row around it
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private static void scrollLists(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof RecyclerView) view.scrollBy(0, view.getHeight() / 2);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollLists(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The shown view with that text, in an open dialog or else on the activity, or null. */

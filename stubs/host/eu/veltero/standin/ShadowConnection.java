@@ -12,7 +12,6 @@ import eu.veltero.obdcon.ICommunication;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -41,7 +40,6 @@ public class ShadowConnection {
     @RealObject
     private Connection real;
 
-    @Resetter
     public static synchronized void reset() {
         transports.clear();
         lastStatus = Status.OK;

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -25,7 +24,6 @@ public class ShadowRfcommSocket extends ShadowBluetoothSocket {
     @RealObject
     private BluetoothSocket real;
 
-    @Resetter
     public static synchronized void resetLinks() {
         links.clear();
     }

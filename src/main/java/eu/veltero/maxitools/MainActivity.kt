@@ -74,10 +74,12 @@ class MainActivity : AppCompatActivity(), MainFragment.OnFragmentInteractionList
         show(DiagnosticsFragment())
     }
 
+    /**
+     * Opens a screen over the one shown, which is kept as it is for Back.
+     */
     private fun show(fragment: Fragment) {
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.mainContainer, fragment)
-            .addToBackStack(null)
-            .commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.findFragmentById(R.id.mainContainer)?.let { transaction.hide(it) }
+        transaction.add(R.id.mainContainer, fragment).addToBackStack(null).commit()
     }
 }

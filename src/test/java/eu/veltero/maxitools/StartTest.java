@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import eu.veltero.standin.HostState;
 import eu.veltero.standin.Screen;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ public class StartTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        HostState.reset();
     }
 
     @Test
