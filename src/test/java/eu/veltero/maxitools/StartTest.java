@@ -1,6 +1,5 @@
 package eu.veltero.maxitools;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import eu.veltero.logger.Logger;
 import eu.veltero.standin.HostState;
 import eu.veltero.standin.Screen;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 12: the main screen at start, and the preview of the picked mode. */
+/** Jobs 1, 12 and 13: the main screen at start, the preview of the picked mode, the log file. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -46,6 +50,14 @@ public class StartTest {
     public void pickingObdShowsItsSchema() {
         Screen.click(activity, "OBD");
         assertTrue(Screen.waitUntil(() -> shownPreview() != null, 3000));
+    }
+
+    @Test
+    public void theLogIsWrittenToItsFile() throws Exception {
+        Logger.addLog(Logger.Tag.App, "A line for the file");
+        File file = new File(activity.getExternalFilesDir(null), "logs/maxi_log.log");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Log [App] (StartTest.java) - A line for the file"));
     }
 
     private Object shownPreview() {
