@@ -46,6 +46,7 @@ public class WifiJobsTest {
 
     @After
     public void tearDown() throws IOException {
+        Screen.settle(200);
         controller.pause().stop().destroy();
         Screen.waitUntil(() -> !DiagnosticInterfaceManager.Companion.isCreated(), 5000);
         obd.close();
