@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Spinner;
 
 import eu.veltero.maxitools.MainActivity;
 import eu.veltero.maxitools.R;
@@ -16,16 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Permission;
 
 /**
  * The app's start under Robolectric, its host (the README's start command). It starts the
  * interface stand-in on this machine (over Wi-Fi, paired over Bluetooth and attached over USB),
  * opens MainActivity, does the clicks given in -Dclicks (texts on screen, "menu:Settings",
- * "back"), prints what the screen shows after each and writes a PNG of the last screen.
+ * "language:Deutsch" to pick from the language list, "back"), prints what the screen shows after each and writes a PNG of the last screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,17 +48,41 @@ public class AppStart {
         Settings.Companion.setConnectionType(RuntimeEnvironment.getApplication(),
                 ConnectionType.valueOf(System.getProperty("connection", "WSA")));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app ends its process to restart (Settings, language Save): here it is started anew
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Screen.settle(500);
         System.out.println("== MainActivity\n" + Screen.describe(activity));
         String clicks = System.getProperty("clicks", "");
         for (String click : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
-            if (click.equals("menu:Settings")) {
-                shadowOf(activity).clickMenuItem(R.id.settings);
-            } else if (click.equals("back")) {
-                activity.getOnBackPressedDispatcher().onBackPressed();
-            } else {
-                Screen.click(activity, click);
+            try {
+                if (click.equals("menu:Settings")) {
+                    shadowOf(activity).clickMenuItem(R.id.settings);
+                } else if (click.startsWith("language:")) {
+                    Spinner languages = activity.findViewById(R.id.languageSpinner);
+                    for (int i = 0; i < languages.getCount(); i++) {
+                        if (languages.getItemAtPosition(i).equals(click.substring(9))) languages.setSelection(i);
+                    }
+                } else if (click.equals("back")) {
+                    activity.getOnBackPressedDispatcher().onBackPressed();
+                } else {
+                    Screen.click(activity, click);
+                }
+            } catch (SecurityException exit) {
+                System.out.println("== the app ended its process to restart");
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(MainActivity.class).setup();
+                activity = controller.get();
             }
             Screen.settle(Long.getLong("wait", 1500));
             System.out.println("== after '" + click + "'\n" + Screen.describe(activity));
@@ -69,6 +96,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to target/screen.png");
+        System.setSecurityManager(null);
         obd.close();
     }
 }
