@@ -7,14 +7,11 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the obdcon native library's side of ICommunication (see ShadowConnection): the
- * library is told each transport error; it keeps the code of the last one.
+ * library is told each transport error; nothing in the app asks the library for it again.
  */
 @Implements(ICommunication.class)
 public class ShadowICommunication {
-    static volatile int lastErrorCode;
-
     @Implementation
     protected void onSetLastError(String message, int code) {
-        lastErrorCode = code;
     }
 }

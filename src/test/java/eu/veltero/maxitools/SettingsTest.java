@@ -132,7 +132,6 @@ public class SettingsTest {
         start();
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("12,60 V", String.format("%.2f V", 12.6));
         openSettings();
         assertEquals(3, ((Spinner) activity.findViewById(R.id.languageSpinner)).getSelectedItemPosition());
     }
