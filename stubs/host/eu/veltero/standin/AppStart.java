@@ -59,44 +59,48 @@ public class AppStart {
             public void checkPermission(Permission permission) {
             }
         });
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Screen.settle(500);
-        System.out.println("== MainActivity\n" + Screen.describe(activity));
-        String clicks = System.getProperty("clicks", "");
-        for (String click : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
-            try {
-                if (click.equals("menu:Settings")) {
-                    shadowOf(activity).clickMenuItem(R.id.settings);
-                } else if (click.startsWith("language:")) {
-                    Spinner languages = activity.findViewById(R.id.languageSpinner);
-                    for (int i = 0; i < languages.getCount(); i++) {
-                        if (languages.getItemAtPosition(i).equals(click.substring(9))) languages.setSelection(i);
+        // A failed click ends the run too: the guard is taken down and the stand-in closed
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            Screen.settle(500);
+            System.out.println("== MainActivity\n" + Screen.describe(activity));
+            String clicks = System.getProperty("clicks", "");
+            for (String click : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
+                try {
+                    if (click.equals("menu:Settings")) {
+                        shadowOf(activity).clickMenuItem(R.id.settings);
+                    } else if (click.startsWith("language:")) {
+                        Spinner languages = activity.findViewById(R.id.languageSpinner);
+                        for (int i = 0; i < languages.getCount(); i++) {
+                            if (languages.getItemAtPosition(i).equals(click.substring(9))) languages.setSelection(i);
+                        }
+                    } else if (click.equals("back")) {
+                        activity.getOnBackPressedDispatcher().onBackPressed();
+                    } else {
+                        Screen.click(activity, click);
                     }
-                } else if (click.equals("back")) {
-                    activity.getOnBackPressedDispatcher().onBackPressed();
-                } else {
-                    Screen.click(activity, click);
+                } catch (SecurityException exit) {
+                    System.out.println("== the app ended its process to restart");
+                    controller.pause().stop().destroy();
+                    controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    activity = controller.get();
                 }
-            } catch (SecurityException exit) {
-                System.out.println("== the app ended its process to restart");
-                controller.pause().stop().destroy();
-                controller = Robolectric.buildActivity(MainActivity.class).setup();
-                activity = controller.get();
+                Screen.settle(Long.getLong("wait", 1500));
+                System.out.println("== after '" + click + "'\n" + Screen.describe(activity));
             }
-            Screen.settle(Long.getLong("wait", 1500));
-            System.out.println("== after '" + click + "'\n" + Screen.describe(activity));
-        }
-        System.out.println("== interface stand-in: saved mode " + obd.savedMode + ", multiplexer " + obd.savedMultiplexerMode);
+            System.out.println("== interface stand-in: saved mode " + obd.savedMode + ", multiplexer " + obd.savedMultiplexerMode);
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== screen written to target/screen.png");
+        } finally {
+            System.setSecurityManager(null);
+            obd.close();
         }
-        System.out.println("== screen written to target/screen.png");
-        System.setSecurityManager(null);
-        obd.close();
     }
 }

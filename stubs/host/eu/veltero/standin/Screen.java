@@ -25,6 +25,9 @@ import java.util.function.BooleanSupplier;
  * click starts, and tells what the screen shows.
  */
 public final class Screen {
+    /** How long a click waits for its view to show and be enabled. */
+    private static final long CLICK_WAIT_MS = 5000;
+
     private Screen() {
     }
 
@@ -49,17 +52,21 @@ public final class Screen {
         waitUntil(() -> false, ms);
     }
 
-    /** Clicks the shown view whose text is the given one, in an open dialog or else on the activity. */
+    /**
+     * Clicks the shown view whose text is the given one, in an open dialog or else on the activity,
+     * waiting a few seconds, as a user does, for it to show and be enabled.
+     */
     public static void click(Activity activity, String text) {
         View view = find(root(activity), text);
-        // A row below the end of a list is scrolled to, as a user does
-        for (int step = 0; view == null && step < 20; step++) {
-            scrollLists(root(activity));
+        long end = System.currentTimeMillis() + CLICK_WAIT_MS;
+        while ((view == null || !view.isEnabled()) && System.currentTimeMillis() < end) {
+            // A row below the end of a list is scrolled to, as a user does
+            if (view == null) scrollLists(root(activity));
             settle(30);
             view = find(root(activity), text);
         }
         if (view == null) throw new AssertionError("Nothing shows '" + text + "':\n" + describe(activity));
-        if (!view.isEnabled()) throw new AssertionError("'" + text + "' is disabled");
+        if (!view.isEnabled()) throw new AssertionError("'" + text + "' is disabled:\n" + describe(activity));
         // A touch on a text that takes no clicks goes to the row around it
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
