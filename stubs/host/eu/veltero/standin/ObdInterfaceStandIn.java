@@ -128,7 +128,7 @@ public class ObdInterfaceStandIn implements Closeable {
                 return "?";
             }
         }
-        if (command.startsWith("ATEM") || command.startsWith("ATSCS") || command.startsWith("ATMSP")) {
+        if (command.startsWith("ATEM") || command.startsWith("ATSCS")) {
             pendingModes.add(command);
             return "OK";
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import eu.veltero.maxitools.core.Settings;
 import eu.veltero.maxitools.core.diagnostic_interface.DiagnosticInterfaceManager;
 import eu.veltero.obdcon.ConnectionType;
@@ -166,6 +168,30 @@ public class WifiJobsTest {
         save("CAN 6HL14");
         assertEquals("ATEMSE", obd.savedMode);
         assertEquals("ATSCS0", obd.savedMultiplexerMode);
+    }
+
+    @Test
+    public void kLineEmulationSavesThePinK7And8Mode() {
+        read();
+        Screen.click(activity, "Advanced");
+        Screen.click(activity, "K-Line");
+        Screen.click(activity, "BMW");
+        save("KLINE PinK7_8_L15");
+        assertEquals("ATEMSKL", obd.savedMode);
+        assertEquals("ATEMSP16", obd.savedMultiplexerMode);
+    }
+
+    @Test
+    public void recreatingTheScreenShowsOnlyTheStandardModes() {
+        read();
+        Screen.click(activity, "Advanced");
+        assertTrue(waitFor("BMW - KCAN"));
+        activity = controller.recreate().get();
+        Screen.settle(500);
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+        assertEquals(1, main.getChildFragmentManager().getFragments().size());
+        assertTrue(Screen.find(activity, "OBD").isShown());
+        assertNull(Screen.find(activity, "BMW - KCAN"));
     }
 
     @Test

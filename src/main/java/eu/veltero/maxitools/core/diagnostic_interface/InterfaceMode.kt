@@ -21,7 +21,7 @@ enum class InterfaceMode(val command: String, val text: String, private val _fil
      * for the other L15 variants and CAN_3HL8 with CAN_3HL11.
      */
     KLINE_PinK7L15("ATEMSP07","KLINE PinK7L15", "kline-k7-l15",0),
-    KLINE_PinK7_8_L15("ATMSP16", "KLINE PinK7_8_L15", "kline-k7-8-l15", 0),
+    KLINE_PinK7_8_L15("ATEMSP16", "KLINE PinK7_8_L15", "kline-k7-8-l15", 0),
     KLINE_PinK8("ATEMSP08", "KLINE PinK8", "kline-k8",0),
     KLINE_PinK8L15("ATEMSP08","KLINE PinK8L15", "kline-k8-l15",0),
     KLINE_PinK9("ATEMSP09", "KLINE PinK9", "kline-k9",0),

@@ -85,11 +85,6 @@ class MainFragment : Fragment(), StandardModesFragment.OnFragmentInteractionList
         progressViewModel.isInProgress.observe(viewLifecycleOwner, Observer { updateInteractionButtons() })
         viewModel.isConnectionCreated.observe(viewLifecycleOwner, Observer { updateInteractionButtons() })
 
-        val fragment = StandardModesFragment()
-        // The standard modes list is always the first screen. This replace is not added to the
-        // back stack, so Back from a later screen returns to it.
-        childFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
-
         //clearing backstack
         val cleanUpCount: Int = childFragmentManager.backStackEntryCount
         // Drops any screens left on the child back stack from an earlier view, so Back does not
@@ -97,6 +92,11 @@ class MainFragment : Fragment(), StandardModesFragment.OnFragmentInteractionList
         repeat(cleanUpCount) {
         childFragmentManager.popBackStack()
         }
+
+        val fragment = StandardModesFragment()
+        // The standard modes list is always the first screen. This replace is not added to the
+        // back stack, so Back from a later screen returns to it.
+        childFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
         // Nothing is selected while the standard list first shows.
         viewModel.onModeSelect(InterfaceMode.None, InterfaceMode.None)
 
