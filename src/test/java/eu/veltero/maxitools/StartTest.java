@@ -8,6 +8,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
 import eu.veltero.logger.Logger;
+import eu.veltero.maxitools.core.Settings;
 import eu.veltero.standin.HostState;
 import eu.veltero.standin.Screen;
 
@@ -50,6 +51,15 @@ public class StartTest {
     public void pickingObdShowsItsSchema() {
         Screen.click(activity, "OBD");
         assertTrue(Screen.waitUntil(() -> shownPreview() != null, 3000));
+    }
+
+    @Test
+    public void aQuicklyFollowingChoiceKeepsItsPreview() {
+        Settings.Companion.setWarningAccepted(activity, true);
+        Screen.find(activity, "OBD").performClick();
+        Screen.find(activity, "Advanced").performClick();
+        Screen.settle(1000);
+        assertNull(shownPreview());
     }
 
     @Test

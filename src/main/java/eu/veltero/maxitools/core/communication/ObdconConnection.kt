@@ -9,6 +9,7 @@ import eu.veltero.obdcon.Connection
  */
 class ObdconConnection(val connection: Connection) : IConnection {
     companion object {
+        @Volatile
         private var resourcesInUse = false
         /**
          * Polls every 10 ms for up to about 4 seconds for a previous connection to call close,
@@ -31,8 +32,10 @@ class ObdconConnection(val connection: Connection) : IConnection {
     override fun findInterface() : Boolean {
         // Calling findInterface twice without close in between throws here, before the flag is
         // set.
-        if (resourcesInUse) throw IllegalStateException("Connection resources in use")
-        resourcesInUse = true
+        synchronized(ObdconConnection) {
+            if (resourcesInUse) throw IllegalStateException("Connection resources in use")
+            resourcesInUse = true
+        }
         val iinfo = Connection.ObdInterfaceInfo()
         val res = connection.findInterface(iinfo)
         if (res != Connection.Status.OK) {

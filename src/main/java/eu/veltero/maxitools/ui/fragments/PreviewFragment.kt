@@ -10,6 +10,7 @@ import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.ViewSwitcher
 
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -23,6 +24,7 @@ import eu.veltero.maxitools.ui.viewmodels.PreviewViewModel
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,6 +33,7 @@ import kotlinx.coroutines.withContext
  */
 class PreviewFragment : Fragment() {
     private lateinit var preview: ImageSwitcher;
+    private var loadJob: Job? = null
     /**
      * Shared with the activity, so any fragment there that updates previewFile changes this
      * preview.
@@ -65,12 +68,20 @@ class PreviewFragment : Fragment() {
 
         viewModel.previewFile.observe(viewLifecycleOwner,object: Observer<String> {
             override fun onChanged(file: String) {
-                // Each change starts its own coroutine that is not tied to the fragment, so loads
-                // can finish out of order or after the view is gone.
-                GlobalScope.launch(Dispatchers.Main) { loadImage(file) }
+                // Each change cancels the load still running, so only the newest preview shows;
+                // it starts once the switcher is laid out, so the picture gets the view's size.
+                preview.doOnLayout {
+                    loadJob?.cancel()
+                    loadJob = GlobalScope.launch(Dispatchers.Main) { loadImage(file) }
+                }
             }
         })
         return v;
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loadJob?.cancel()
     }
 
     private suspend fun loadImage(fileName: String) {
@@ -79,15 +90,16 @@ class PreviewFragment : Fragment() {
             preview.setImageDrawable(null)
             return
         }
+        val assets = context!!.assets
         val svg = withContext(Dispatchers.IO) {
             try {
-                val imgGenObj = SVG.getFromAsset(context!!.assets, fileName)
+                val imgGenObj = SVG.getFromAsset(assets, fileName)
                 // Sizing to 100% with LETTERBOX lets the picture fill the view while keeping its
                 // aspect ratio.
                 imgGenObj.setDocumentWidth("100%")
                 imgGenObj.setDocumentHeight("100%")
                 imgGenObj.setDocumentPreserveAspectRatio(PreserveAspectRatio.LETTERBOX)
-                // Renders at the view's current size; before layout both are zero.
+                // Renders at the view's size, which the switcher has once laid out.
                 PictureDrawable(imgGenObj.renderToPicture(preview.width, preview.height));
             } catch (e:SVGParseException) {
                 // A parse failure yields null, which clears the preview.
