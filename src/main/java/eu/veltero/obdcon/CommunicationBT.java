@@ -130,6 +130,7 @@ public class CommunicationBT extends ICommunication {
         } catch (IOException e) {
             lastStatus=Status.SOCKED_CONNECTION_FAILED;
             setLastError(ConnectionError.BTError, e.getMessage());
+            try { btSocket.close(); } catch (IOException closeError) { closeError.printStackTrace(); }
             btSocket = null;
             Logger.addError(Logger.Tag.Obdcon, "Error while connecting to BT socket " + e.toString());
             return false;
@@ -142,8 +143,9 @@ public class CommunicationBT extends ICommunication {
     public boolean close() {
         Logger.addLog(Logger.Tag.Obdcon, "Closing BT socket");
         try {
-            // Throws NullPointerException if no socket was ever opened.
+            // Throws NullPointerException if no socket is open.
             btSocket.close();
+            btSocket = null;
             Logger.addLog(Logger.Tag.Obdcon, "BT socket closed");
         } catch (IOException e) {
             lastStatus=Status.SOCKED_CLOSING_FAILED;

@@ -549,13 +549,14 @@ public class CommunicationFTDI extends ICommunication{
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
             Logger.addLog(Logger.Tag.Obdcon, e.toString());
+            lastStatus = Connection.Status.CONNECTION_IS_BROKEN_OR_TERMINATED;
+            return false;
         }
 
         int devCount = ftdid2xx.createDeviceInfoList(context);
         Log.i("CommunicationFTDI.java", "Found " + devCount + "  devices");
 
-        // With no devices attached nothing is opened, yet the method still returns true and leaves
-        // lastStatus untouched; callers must check ftDevice or status too.
+        // With no devices attached nothing is opened, and that is reported as for a null device.
         if (devCount > 0)
         {
             try
@@ -612,6 +613,12 @@ public class CommunicationFTDI extends ICommunication{
             ftDevice.setDataCharacteristics((byte) D2xxManager.FT_DATA_BITS_8, (byte) D2xxManager.FT_STOP_BITS_1, (byte) D2xxManager.FT_PARITY_NONE);
             ftDevice.setFlowControl((short) D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
         }
+        else
+        {
+            lastStatus = Connection.Status.CONNECTION_IS_BROKEN_OR_TERMINATED;
+            setLastError(ConnectionError.FTDIdeviceNull, "No FTDI device attached");
+            return false;
+        }
 
         return true;
     }
@@ -638,7 +645,7 @@ public class CommunicationFTDI extends ICommunication{
     }
 
     /**
-     * Reads the bytes waiting in the FTDI device queue (at most 1000) into the buffer
+     * Reads the bytes waiting in the FTDI device queue (at most 1000 and maxLength) into the buffer
      *
      * @param buffer - target buffer
      * @return number of bytes read, 0 when nothing is available or the device is null, -1 on error or interruption
@@ -661,17 +668,15 @@ public class CommunicationFTDI extends ICommunication{
             return 0;
         }
 
-        // At most 1000 bytes are taken per call; more waiting data stays in the queue for the next
-        // call. The buffer must hold at least that many bytes.
-        int count = 1000;
+        // At most 1000 bytes, and no more than maxLength, are taken per call; more waiting data
+        // stays in the queue for the next call.
+        int count = Math.min(1000, maxLength);
         int availablebytes = ftDevice.getQueueStatus();
 
         if (availablebytes > 0)
         {
             try
             {
-                // maxLength is not used to cap the read; only the 1000-byte limit and the queue
-                // size apply.
                 count = (availablebytes > count) ? count : availablebytes;
                 // Waits up to 10 ms for the requested bytes, so count can come back smaller than
                 // what the queue reported.
@@ -706,14 +711,13 @@ public class CommunicationFTDI extends ICommunication{
     }
 
     /**
-     * Writes the whole buffer to the FTDI device
+     * Writes the first len bytes of the buffer to the FTDI device
      *
      * @param oobuff Bufor, który trzeba wysłać
      */
     @Override
     public void write(byte[] oobuff, int len)
     {
-        // The log shows len bytes, but the write below sends the whole array regardless of len.
         Logger.addLog(Logger.Tag.Obdcon, "Writing... '" +  new String(oobuff, 0, len) + "'");
         Logger.addLog(Logger.Tag.Obdcon, "Writting to device...");
 
@@ -725,7 +729,7 @@ public class CommunicationFTDI extends ICommunication{
             ftDevice.setLatencyTimer((byte)16);
             // A null ftDevice throws here and is reported as WRITE_FAILED rather than the
             // null-device error.
-            outLength = ftDevice.write(oobuff, oobuff.length);
+            outLength = ftDevice.write(oobuff, len);
 
             lastStatus = Connection.Status.OK;
 

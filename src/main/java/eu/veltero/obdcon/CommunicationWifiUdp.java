@@ -39,11 +39,13 @@ public class CommunicationWifiUdp extends ICommunication {
             setLastError(ConnectionError.IOException, e.getMessage());
             lastStatus = Connection.Status.CONNECTION_IS_BROKEN_OR_TERMINATED;
             Logger.addError(Logger.Tag.Obdcon, "ERROR while creating socket: " + e.toString());
+            if (socket != null) socket.close();
             socket = null;
         } catch (SecurityException e) {
             setLastError(ConnectionError.SecurityException, e.getMessage());
             lastStatus = Connection.Status.CONNECTION_IS_BROKEN_OR_TERMINATED;
             Logger.addError(Logger.Tag.Obdcon, "ERROR while creating socket: " + e.toString());
+            if (socket != null) socket.close();
             socket = null;
         }
 
@@ -68,7 +70,7 @@ public class CommunicationWifiUdp extends ICommunication {
     }
 
     /**
-     * Always returns true. It is a no-op when the socket was never created.
+     * Always returns true. It is a no-op when no socket is open.
      */
     @Override
     public boolean close() {
@@ -78,6 +80,7 @@ public class CommunicationWifiUdp extends ICommunication {
         }
         clearLastError();
         socket.close();
+        socket = null;
 
         return true;
     }
@@ -158,8 +161,7 @@ public class CommunicationWifiUdp extends ICommunication {
         }
 
         try {
-            // Sends buffer.length bytes, not bytesToWrite.
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
+            DatagramPacket packet = new DatagramPacket(buffer, bytesToWrite, address, port);
             socket.send(packet);
             lastStatus = Connection.Status.OK;
             Logger.addLog(Logger.Tag.Obdcon, "Writing successful");

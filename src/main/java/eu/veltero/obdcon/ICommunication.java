@@ -81,10 +81,10 @@ public abstract class ICommunication {
             byte[] res = new String(buf, 0, readn, "UTF-8").getBytes();
             // Decoding replaces malformed input with U+FFFD, and getBytes() re-encodes with the
             // platform default charset, so res.length can differ from readn. Only min(res.length,
-            // buf.length) bytes are copied, but the full res.length is returned and may exceed
-            // buf.length.
-            System.arraycopy(res, 0, buf, 0, Math.min(res.length,buf.length));
-            return res.length;
+            // buf.length) bytes are copied, and that count is returned.
+            int len = Math.min(res.length, buf.length);
+            System.arraycopy(res, 0, buf, 0, len);
+            return len;
         } catch (UnsupportedEncodingException e) {
             Logger.addError(Logger.Tag.Obdcon, "UTF-8 unsupported");
             setLastStatus(Connection.Status.READ_FAILED_UNINTERPRETABLE_RESULTS);
