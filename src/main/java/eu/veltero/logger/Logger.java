@@ -89,12 +89,15 @@ public class Logger {
             f.createNewFile();
 
             fw = new FileWriter(f, append);
-            fw.append("\n\n").
-               append("\n---------------------------------------------------------------------\n").
-               append("Log ").append(currentTimeToString()).append(":\n").
-               append("---------------------------------------------------------------------\n\n\n");
-            fw.flush();
-            fw.close();
+            try {
+                fw.append("\n\n").
+                   append("\n---------------------------------------------------------------------\n").
+                   append("Log ").append(currentTimeToString()).append(":\n").
+                   append("---------------------------------------------------------------------\n\n\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
             // Set only after the header was written, so appendToFile never writes to a file whose
             // setup failed.
             isFileInitialized = true;
@@ -296,17 +299,15 @@ public class Logger {
 
         if (isFileInitialized) {
             File f = new File(logPath);
-            try {
-                // The file is opened and closed for every entry, so nothing is lost if the process
-                // dies between entries.
-                FileWriter fw = new FileWriter(f, true);
+            // The file is opened and closed for every entry, so nothing is lost if the process
+            // dies between entries.
+            try (FileWriter fw = new FileWriter(f, true)) {
                 fw
                         .append("\n ")
                         .append(currentTimeToString())
                         .append(msg);
 
                 fw.flush();
-                fw.close();
             }
             catch (Exception ex) {
                 Log.e(TAG, "Failed to write log to file");
