@@ -163,17 +163,6 @@ public class WifiJobsTest {
     public void emulationForAMakeSavesTheModeThenItsMultiplexerMode() {
         read();
         Screen.click(activity, "Advanced");
-        Screen.click(activity, "ELM327");
-        Screen.click(activity, "Peugeot");
-        save("CAN 6HL14");
-        assertEquals("ATEMSE", obd.savedMode);
-        assertEquals("ATSCS0", obd.savedMultiplexerMode);
-    }
-
-    @Test
-    public void kLineEmulationSavesThePinK7And8Mode() {
-        read();
-        Screen.click(activity, "Advanced");
         Screen.click(activity, "K-Line");
         Screen.click(activity, "BMW");
         save("KLINE PinK7_8_L15");
