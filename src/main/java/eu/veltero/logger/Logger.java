@@ -57,8 +57,7 @@ public class Logger {
     }
 
     public static String getLogPath(Context context) {
-        File dir;
-        dir = context.getExternalFilesDir(null);
+        File dir = context.getExternalFilesDir(null);
         if (dir == null) {
             addError(Tag.Debug, "Failed to get external files dir");
             return null;
@@ -73,10 +72,7 @@ public class Logger {
         addLog(Tag.Core, "Saving log to file: " + logPath);
 
         try {
-            FileWriter fw;
-            File f;
-
-            f = new File(logPath);
+            File f = new File(logPath);
             // mkdir makes one level only, which is enough because getExternalFilesDir returned an
             // existing dir.
             f.getParentFile().mkdir();
@@ -88,7 +84,7 @@ public class Logger {
             Log.i(TAG, "Created log file: " + f.getAbsoluteFile());
             f.createNewFile();
 
-            fw = new FileWriter(f, append);
+            FileWriter fw = new FileWriter(f, append);
             try {
                 fw.append("\n\n").
                    append("\n---------------------------------------------------------------------\n").
@@ -156,13 +152,13 @@ public class Logger {
                 intToTypeMap.put(t.value, t);
             }
         }
-        Tag(int i) {
-            value = i;
-            enabled = true;
+        Tag(int value) {
+            this.value = value;
+            this.enabled = true;
         }
-        Tag(int i, boolean e) {
-            value = i;
-            enabled = e;
+        Tag(int value, boolean enabled) {
+            this.value = value;
+            this.enabled = enabled;
         }
         int getValue() {
             return value;

@@ -51,7 +51,6 @@ public class CommunicationBT extends ICommunication {
         if (btAdapter == null)
             return new Connection.PortInfo[0];
         final Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
-        final int count = bondedDevices.size();
         ArrayList<Connection.PortInfo> btList = new ArrayList<>();
 
         for (final BluetoothDevice device : bondedDevices) {

@@ -39,7 +39,7 @@ public class CommunicationFTDI extends ICommunication{
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+            UsbDevice device = intent.getParcelableExtra("device");
 
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // Locks the context passed to onReceive, which is the parameter here and not the
@@ -141,12 +141,12 @@ public class CommunicationFTDI extends ICommunication{
 
     public static Connection.PortInfo[] Available()
     {
-        D2xxManager ftdid2xx1;
+        D2xxManager d2xxManager;
 
         Logger.addLog(Logger.Tag.Obdcon, "Available() start");
 
         try {
-            ftdid2xx1 = D2xxManager.getInstance(context);
+            d2xxManager = D2xxManager.getInstance(context);
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
 
@@ -156,13 +156,13 @@ public class CommunicationFTDI extends ICommunication{
             return new Connection.PortInfo[0];
         }
 
-        int devCount = ftdid2xx1.createDeviceInfoList(context);
+        int devCount = d2xxManager.createDeviceInfoList(context);
         // The same devCount sizes both arrays, so each index in the loop below lines up with one
         // device node.
         Connection.PortInfo[] portsArray = new Connection.PortInfo[devCount];
         Logger.addLog(Logger.Tag.Obdcon, "Available() get device list " + devCount);
         D2xxManager.FtDeviceInfoListNode[] deviceList = new D2xxManager.FtDeviceInfoListNode[devCount];
-        ftdid2xx1.getDeviceInfoList(devCount, deviceList);
+        d2xxManager.getDeviceInfoList(devCount, deviceList);
 
         for(int i = 0; i < devCount; i++)
         {
@@ -185,7 +185,7 @@ public class CommunicationFTDI extends ICommunication{
             // open.
             CommunicationFTDI ftdiCom = new CommunicationFTDI();
             ftdiCom.openBySerialNumber(portsArray[i].serialNumber);
-            portsArray[i].obdInterfaceInfo.ftdiID = (long)ftdiCom.getChipID(0);
+            portsArray[i].obdInterfaceInfo.ftdiID = ftdiCom.getChipID(0);
              // A device counts as FTDI only when the chip ID read left lastStatus at OK; a failed
              // open leaves ftDevice null, so getChipID sets INTERFACE_NOT_FOUND and the flag stays
              // false.
@@ -241,11 +241,11 @@ public class CommunicationFTDI extends ICommunication{
             // the chip setting.
             BaudRate = baudRate;
 
-            ftDevice.setDataCharacteristics((byte) D2xxManager.FT_DATA_BITS_8, (byte) D2xxManager.FT_STOP_BITS_1, (byte) D2xxManager.FT_PARITY_NONE);
+            ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
             // DTR is left cleared during normal operation; enableBootLoaderMode raises it for five
             // seconds.
             ftDevice.clrDtr();
-            ftDevice.setFlowControl((short) D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
+            ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
 
             lastStatus = Connection.Status.OK;
         }
@@ -399,13 +399,10 @@ public class CommunicationFTDI extends ICommunication{
 
     public boolean openByDescription(String desc)
     {
-        D2xxManager ftdid2xx1 = null;
-
         Logger.addLog(Logger.Tag.Obdcon, "Opening device by description...");
 
         try {
-            ftdid2xx1 = D2xxManager.getInstance(context);
-            ftdid2xx = ftdid2xx1;
+            ftdid2xx = D2xxManager.getInstance(context);
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
             Logger.addLog(Logger.Tag.Obdcon, e.toString());
@@ -465,21 +462,18 @@ public class CommunicationFTDI extends ICommunication{
         // setCommState change the rate afterwards.
         ftDevice.setBaudRate(38400);
 
-        ftDevice.setDataCharacteristics((byte) D2xxManager.FT_DATA_BITS_8,(byte) D2xxManager.FT_STOP_BITS_1, (byte) D2xxManager.FT_PARITY_NONE);
-        ftDevice.setFlowControl((short) D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
+        ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
+        ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
 
         return true;
     }
 
     public boolean openByLocation(int loc)
     {
-        D2xxManager ftdid2xx1;
-
         Logger.addLog(Logger.Tag.Obdcon, "Opening device by location...");
 
         try {
-            ftdid2xx1 = D2xxManager.getInstance(context);
-            ftdid2xx = ftdid2xx1;
+            ftdid2xx = D2xxManager.getInstance(context);
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
             Logger.addLog(Logger.Tag.Obdcon, e.toString());
@@ -531,21 +525,18 @@ public class CommunicationFTDI extends ICommunication{
         ftDevice.setBitMode((byte) 0, (byte) 0x0);
         ftDevice.setBaudRate(38400);
 
-        ftDevice.setDataCharacteristics((byte) D2xxManager.FT_DATA_BITS_8,(byte) D2xxManager.FT_STOP_BITS_1, (byte) D2xxManager.FT_PARITY_NONE);
-        ftDevice.setFlowControl((short) D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
+        ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
+        ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
 
         return true;
     }
 
     public boolean openBySerialNumber(String sn)
     {
-        D2xxManager ftdid2xx1;
-
         Logger.addLog(Logger.Tag.Obdcon, "Opening device by serial number...");
 
         try {
-            ftdid2xx1 = D2xxManager.getInstance(context);
-            ftdid2xx = ftdid2xx1;
+            ftdid2xx = D2xxManager.getInstance(context);
         } catch (D2xxManager.D2xxException e) {
             e.printStackTrace();
             Logger.addLog(Logger.Tag.Obdcon, e.toString());
@@ -610,8 +601,8 @@ public class CommunicationFTDI extends ICommunication{
             ftDevice.setBitMode((byte) 0, (byte) 0x0);
             ftDevice.setBaudRate(38400);
 
-            ftDevice.setDataCharacteristics((byte) D2xxManager.FT_DATA_BITS_8, (byte) D2xxManager.FT_STOP_BITS_1, (byte) D2xxManager.FT_PARITY_NONE);
-            ftDevice.setFlowControl((short) D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
+            ftDevice.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8, D2xxManager.FT_STOP_BITS_1, D2xxManager.FT_PARITY_NONE);
+            ftDevice.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0x0b, (byte) 0xd);
         }
         else
         {
@@ -651,10 +642,8 @@ public class CommunicationFTDI extends ICommunication{
      * @return number of bytes read, 0 when nothing is available or the device is null, -1 on error or interruption
      */
     @Override
-    public int read(int maxLength, byte[] buffer, int oobuff)
+    public int read(int maxLength, byte[] buffer, int bufferSize)
     {
-        String output = "";
-
         // An interrupt request is checked before any device access and reported as -1.
         if(checkInterrupted()) return -1;
 
@@ -684,10 +673,9 @@ public class CommunicationFTDI extends ICommunication{
 
                 // The returned length replaces the read count, so only the bytes it approves are
                 // reported to the caller and logged.
-                count = checkUTF8Encoding((byte[])buffer, count);
+                count = checkUTF8Encoding(buffer, count);
                 lastStatus = Connection.Status.OK;
 
-                for(int i = 0; i < count; i++)  output += ((char)buffer[i]);
                 Logger.addLog(Logger.Tag.Obdcon, "Read: '" +  new String(buffer, 0, count).replace("\r", "\\r") + "'");
                 return count;
             }

@@ -55,13 +55,11 @@ public class CommunicationWifiTcp extends ICommunication {
     @Override
     public void setCommState(long lpDCB) {
         lastStatus = Connection.Status.OK;
-        return;
     }
 
     @Override
     public void enableBootLoaderMode() {
         lastStatus = Connection.Status.OK;
-        return;
     }
 
     /**

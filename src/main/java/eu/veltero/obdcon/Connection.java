@@ -86,8 +86,8 @@ public class Connection {
         private final int value;
         private final static SparseArray<Status> intToTypeMap = new SparseArray<Status>();
 
-        Status(int i) {
-            value = i;
+        Status(int value) {
+            this.value = value;
         }
 
         static {
@@ -153,8 +153,8 @@ public class Connection {
         STANDARD_WAY(0), LOWLEVEL_WAY(1), WIFI_WAY(2), BLUETOOTH_WAY(3);
         private final int value;
 
-        UpgradeFirmwareWay(int i) {
-            value = i;
+        UpgradeFirmwareWay(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -215,7 +215,7 @@ public class Connection {
         }
     }
 
-    public native static int nativeAvailableWSA(String address, int i);
+    public native static int nativeAvailableWSA(String address, int port);
 
     public native static Connection nativeCreateWSA(String address, int ipPort, int protocol); //protocol: 1 - tcpip  2 - udp
 
@@ -253,8 +253,7 @@ public class Connection {
      */
     public static WsaResult availableWSA(String address, int port) {
         int wsa = nativeAvailableWSA(address, port);
-        WsaResult result = new WsaResult(getLastStatus(), wsa);
-        return result;
+        return new WsaResult(getLastStatus(), wsa);
     }
 
     /**

@@ -42,9 +42,9 @@ public abstract class ICommunication {
         private final int value;
         private final String description;
 
-        ConnectionError(int i, String s) {
-            this.value = i;
-            this.description = s;
+        ConnectionError(int value, String description) {
+            this.value = value;
+            this.description = description;
         }
 
         public int getValue() {
@@ -60,19 +60,19 @@ public abstract class ICommunication {
     private String lastErrorMsg = "";
     protected Connection.Status lastStatus = Connection.Status.OK;
 
-    private native void onSetLastError(String str, int i);
+    private native void onSetLastError(String message, int errorCode);
 
     public abstract void enableBootLoaderMode();
 
-    public abstract long getCommState(long j);
+    public abstract long getCommState(long baud);
 
     public abstract boolean isCreated();
 
-    public abstract void setCommState(long j);
+    public abstract void setCommState(long baud);
 
     public abstract boolean close();
-    public abstract int findInterface(long j);
-    public abstract int read(int readn, byte[] buffer, int len);
+    public abstract int findInterface(long baudRate);
+    public abstract int read(int timeout, byte[] buffer, int len);
     public abstract void write(byte[] buffer, int len);
 
     // Decodes the first readn bytes as UTF-8 and writes them back into buf; returns the new length.
