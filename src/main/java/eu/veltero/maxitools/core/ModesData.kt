@@ -28,7 +28,8 @@ class ModesData {
             // them in that order, not in insertion order.
             val map: EnumMap<Manufacturer, Array<InterfaceMode>> = EnumMap(
                 Manufacturer::class.java)
-            val list1: List<InterfaceMode> = mutableListOf(
+            // The order of each array is the order the modes are presented in.
+            map[Manufacturer.Fiat_Lancia_AlphaRomeo] = arrayOf(
                 InterfaceMode.KLINE_PinK1,
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK9,
@@ -40,10 +41,7 @@ class ModesData {
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14,
                 InterfaceMode.CAN_12HL13)
-            // The order of each list is kept in the returned arrays, so it is the order the modes
-            // are presented in.
-            map[Manufacturer.Fiat_Lancia_AlphaRomeo] = list1.toTypedArray()
-            val list2 = mutableListOf(
+            map[Manufacturer.Peugeot] = arrayOf(
                 InterfaceMode.KLINE_PinK1,
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK9,
@@ -53,8 +51,8 @@ class ModesData {
                 InterfaceMode.CAN_1HL9,
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14)
-            map[Manufacturer.Peugeot] = list2.toTypedArray()
-            val list3 = mutableListOf(
+            // Citroen differs from Peugeot only by CAN_3HL8.
+            map[Manufacturer.Citroen] = arrayOf(
                 InterfaceMode.KLINE_PinK1,
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK9,
@@ -65,32 +63,26 @@ class ModesData {
                 InterfaceMode.CAN_3HL8,
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14)
-            // Citroen differs from Peugeot only by CAN_3HL8.
-            map[Manufacturer.Citroen] = list3.toTypedArray()
-            val list4 = mutableListOf(
+            map[Manufacturer.Ford] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15,
                 InterfaceMode.CAN_1HL9,
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14)
-            map[Manufacturer.Ford] = list4.toTypedArray()
-            val list5 = mutableListOf(
+            map[Manufacturer.Mazda] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15,
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14)
-            map[Manufacturer.Mazda] = list5.toTypedArray()
-            val list6 = mutableListOf(
+            map[Manufacturer.LandRover] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15,
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14)
-            map[Manufacturer.LandRover] = list6.toTypedArray()
             // Renault is the only manufacturer here with CAN_13HL12.
-            val list7 = mutableListOf(
+            map[Manufacturer.Renault] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15,
                 InterfaceMode.CAN_6HL14,
                 InterfaceMode.CAN_13HL12)
-            map[Manufacturer.Renault] = list7.toTypedArray()
             // Opel and GM share the same list, including CAN_1Wire.
-            val list8 = mutableListOf(
+            map[Manufacturer.Opel] = arrayOf(
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK7,
                 InterfaceMode.KLINE_PinK8,
@@ -98,8 +90,7 @@ class ModesData {
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14,
                 InterfaceMode.CAN_1Wire)
-            map[Manufacturer.Opel] = list8.toTypedArray()
-            val list9 = mutableListOf(
+            map[Manufacturer.GM] = arrayOf(
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK7,
                 InterfaceMode.KLINE_PinK8,
@@ -107,7 +98,6 @@ class ModesData {
                 InterfaceMode.CAN_3HL11,
                 InterfaceMode.CAN_6HL14,
                 InterfaceMode.CAN_1Wire)
-            map[Manufacturer.GM] = list9.toTypedArray()
             return map
         }
 
@@ -119,13 +109,12 @@ class ModesData {
         private fun initKLine(): Map<Manufacturer, Array<InterfaceMode>> {
             val map: EnumMap<Manufacturer, Array<InterfaceMode>> = EnumMap(
                 Manufacturer::class.java)
-            val list1: List<InterfaceMode> = mutableListOf(
+            map[Manufacturer.BMW] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15,
                 InterfaceMode.KLINE_PinK7_8_L15,
                 InterfaceMode.KLINE_PinK15
             )
-            map[Manufacturer.BMW] = list1.toTypedArray()
-            val list2: List<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Fiat_Lancia_AlphaRomeo] = arrayOf(
                 InterfaceMode.KLINE_PinK1,
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK9,
@@ -134,8 +123,7 @@ class ModesData {
                 InterfaceMode.KLINE_PinK13,
                 InterfaceMode.KLINE_PinK7L15
             )
-            map[Manufacturer.Fiat_Lancia_AlphaRomeo] = list2.toTypedArray()
-            val list3: List<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Peugeot] = arrayOf(
                 InterfaceMode.KLINE_PinK1,
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK7L15,
@@ -143,8 +131,7 @@ class ModesData {
                 InterfaceMode.KLINE_PinK11,
                 InterfaceMode.KLINE_PinK12
             )
-            map[Manufacturer.Peugeot] = list3.toTypedArray()
-            val list4: MutableList<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Citroen] = arrayOf(
                 InterfaceMode.KLINE_PinK1,
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK7L15,
@@ -152,35 +139,28 @@ class ModesData {
                 InterfaceMode.KLINE_PinK11,
                 InterfaceMode.KLINE_PinK12
             )
-            map[Manufacturer.Citroen] = list4.toTypedArray()
-            val list5: MutableList<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Ford] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15
             )
-            map[Manufacturer.Ford] = list5.toTypedArray()
-            val list6: MutableList<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Mazda] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15
             )
-            map[Manufacturer.Mazda] = list6.toTypedArray()
-            val list7: MutableList<InterfaceMode> = mutableListOf(
+            map[Manufacturer.LandRover] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15
             )
-            map[Manufacturer.LandRover] = list7.toTypedArray()
-            val list8: MutableList<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Renault] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15
             )
-            map[Manufacturer.Renault] = list8.toTypedArray()
-            val list9: MutableList<InterfaceMode> = mutableListOf(
+            map[Manufacturer.Vag] = arrayOf(
                 InterfaceMode.KLINE_PinK7L15,
                 InterfaceMode.KLINE_PinK15
             )
-            map[Manufacturer.Vag] = list9.toTypedArray()
-            val list10 = mutableListOf(
+            map[Manufacturer.Opel] = arrayOf(
                 InterfaceMode.KLINE_PinK3,
                 InterfaceMode.KLINE_PinK7,
                 InterfaceMode.KLINE_PinK8,
                 InterfaceMode.KLINE_PinK12
             )
-            map[Manufacturer.Opel] = list10.toTypedArray()
             return map
         }
 
