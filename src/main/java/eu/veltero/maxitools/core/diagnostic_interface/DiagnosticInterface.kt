@@ -123,7 +123,7 @@ class DiagnosticInterface(private val connection: IConnection) : Closeable {
 
         // The number is everything before the first "V", so "12.3V" gives 12.3.
         val cleaned = cleanResponse(response, pinCommand).substringBefore("V")
-        val voltage = cleanResponse(response, pinCommand).substringBefore("V").toDoubleOrNull()
+        val voltage = cleaned.toDoubleOrNull()
         if (voltage != null) {
             Logger.addLog(Logger.Tag.Debug, "Read($pin) voltage ${voltage}")
             return voltage

@@ -4,7 +4,6 @@ import android.content.Context
 
 import eu.veltero.maxitools.R
 import eu.veltero.maxitools.core.Settings
-import eu.veltero.maxitools.core.communication.IConnection
 import eu.veltero.maxitools.core.communication.ObdconConnection
 import eu.veltero.maxitools.ui.viewmodels.OnProgressListener
 import eu.veltero.obdcon.Connection
@@ -62,8 +61,8 @@ class DiagnosticInterfaceManager {
             // A Bluetooth or USB branch that reaches here has set connection, but the null check
             // also covers a create call returning null.
             if (connection == null)
-                return null;
-            return DiagnosticInterface(ObdconConnection(connection) as IConnection)
+                return null
+            return DiagnosticInterface(ObdconConnection(connection))
         }
 
         internal suspend fun createAsync(context: Context): DiagnosticInterface? {

@@ -18,8 +18,7 @@ class AdvancedModesAdapter(modes: Array<AdvancedMode>) :
     class ModeViewHolder(view: View) : ViewHolder<AdvancedMode>(view) {
         override fun onBind(mode: AdvancedMode, isSelected: Boolean, selectCallback: () -> Unit) {
             val radioButton = view.findViewById<RadioButton>(R.id.radioButton)
-            // Both branches yield the same text, so emulated and plain modes are labelled alike.
-            radioButton.text = if (mode.isEmulation) mode.mode.text else mode.mode.text
+            radioButton.text = mode.mode.text
             radioButton.isChecked = isSelected
 
             // One listener is shared by the radio button and the row so either tap selects the

@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import eu.veltero.maxitools.R
 import eu.veltero.maxitools.core.Settings
 import eu.veltero.maxitools.core.diagnostic_interface.InterfaceMode
@@ -54,10 +53,10 @@ class MainFragment : Fragment(), StandardModesFragment.OnFragmentInteractionList
      * its selected mode.
      */
     private val viewModel: ModesViewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner)[ModesViewModel::class.java]
+        ViewModelProvider(requireActivity())[ModesViewModel::class.java]
     }
     private val progressViewModel: ProgressViewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner)[ProgressViewModel::class.java]
+        ViewModelProvider(requireActivity())[ProgressViewModel::class.java]
     }
 
     override fun onCreateView(

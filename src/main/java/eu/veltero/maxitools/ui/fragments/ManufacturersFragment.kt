@@ -62,9 +62,7 @@ class ManufacturersFragment : Fragment() {
         // set view
         val list = requireView().findViewById<RecyclerView>(R.id.manufacturerListView)
         ListViewUtils.initList(list)
-        requireView().findViewById<RecyclerView>(R.id.manufacturerListView).apply {
-            this.adapter = adapter
-        }
+        list.adapter = adapter
     }
 
     override fun onAttach(context: Context) {

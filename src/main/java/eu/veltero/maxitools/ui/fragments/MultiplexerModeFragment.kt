@@ -26,8 +26,8 @@ private const val ARG_SELECTED_MODE = "selected_mode"
 private const val ARG_SELECTED_MANUFACTURER = "selected_manufacturer"
 
 class MultiplexerModeFragment : Fragment() {
-    private lateinit var selectedMode: InterfaceMode;
-    private lateinit var selectedManufacturer: Manufacturer;
+    private lateinit var selectedMode: InterfaceMode
+    private lateinit var selectedManufacturer: Manufacturer
 
 
     /**
@@ -68,7 +68,7 @@ class MultiplexerModeFragment : Fragment() {
         val interfaceModeListView = requireView().findViewById<RecyclerView>(R.id.multiplexerModeListView)
         ListViewUtils.initList(interfaceModeListView)
 
-        requireView().findViewById<RecyclerView>(R.id.multiplexerModeListView).adapter = multiplexerModesAdapter
+        interfaceModeListView.adapter = multiplexerModesAdapter
         // Bound to the view lifecycle, so updates stop when the view is destroyed and resume for a
         // recreated view.
         viewModel.interfaceVersion.observe(viewLifecycleOwner,object : Observer<String?> {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
  * A simple [Fragment] subclass.
  */
 class PreviewFragment : Fragment() {
-    private lateinit var preview: ImageSwitcher;
+    private lateinit var preview: ImageSwitcher
     private var loadJob: Job? = null
     /**
      * Shared with the activity, so any fragment there that updates previewFile changes this
@@ -47,7 +47,7 @@ class PreviewFragment : Fragment() {
     ): View? {
         val v = inflater.inflate(R.layout.fragment_preview, container, false)
 
-        preview = v.findViewById(R.id.schemePreview) as ImageSwitcher
+        preview = v.findViewById(R.id.schemePreview)
         // The fade animations play whenever the switcher swaps between its two views.
         preview.setInAnimation(context, android.R.anim.fade_in)
         preview.setOutAnimation(context, android.R.anim.fade_out)
@@ -56,7 +56,7 @@ class PreviewFragment : Fragment() {
                 val view = ImageView(context)
                 // Software layer so the PictureDrawable draws; Picture drawing is not supported on
                 // hardware layers in some Android versions.
-                view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                view.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 view.scaleType = ImageView.ScaleType.FIT_CENTER
                 view.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -76,7 +76,7 @@ class PreviewFragment : Fragment() {
                 }
             }
         })
-        return v;
+        return v
     }
 
     override fun onDestroyView() {
@@ -100,7 +100,7 @@ class PreviewFragment : Fragment() {
                 imgGenObj.setDocumentHeight("100%")
                 imgGenObj.setDocumentPreserveAspectRatio(PreserveAspectRatio.LETTERBOX)
                 // Renders at the view's size, which the switcher has once laid out.
-                PictureDrawable(imgGenObj.renderToPicture(preview.width, preview.height));
+                PictureDrawable(imgGenObj.renderToPicture(preview.width, preview.height))
             } catch (e:SVGParseException) {
                 // A parse failure yields null, which clears the preview.
                 null

@@ -114,12 +114,12 @@ class SettingsFragment : Fragment() {
 
         // set the listener for save button
         requireView().findViewById<Button>(R.id.saveLanguageButton).setOnClickListener {
-            val selectedLanguage = requireView().findViewById<Spinner>(R.id.languageSpinner)
+            val languageSpinner = requireView().findViewById<Spinner>(R.id.languageSpinner)
 
-            if(selectedLanguage.selectedItemPosition == 0) {
+            if(languageSpinner.selectedItemPosition == 0) {
                 LocaleHelper.setDefaultLocale(context!!)
             }else{
-                val code = codes[requireView().findViewById<Spinner>(R.id.languageSpinner).selectedItemPosition-1]
+                val code = codes[languageSpinner.selectedItemPosition-1]
                 LocaleHelper.setLocale(context!!, code)
             }
 
