@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Read and Save (job 5 on) over Bluetooth and over USB, from MainActivity. */
+/** Read and Save over Bluetooth and over USB, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUsbTest {
     private final ObdInterfaceStandIn obd = new ObdInterfaceStandIn("4.0", "3.13");

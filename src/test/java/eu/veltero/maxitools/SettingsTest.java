@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 import java.util.Locale;
 
-/** Jobs 2, 3 and 4, and the warning before the advanced modes (job 9), from MainActivity. */
+/**
+ * The connection type, the language, the log and the warning before the advanced modes, from
+ * MainActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

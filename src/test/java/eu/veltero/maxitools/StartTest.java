@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 12 and 13: the main screen at start, the preview of the picked mode, the log file. */
+/** The main screen at start, the preview of the picked mode, the log file. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -30,9 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Jobs 5 to 11 over Wi-Fi, from MainActivity, against the interface stand-in on this machine. */
+/**
+ * Read, Save, Clear, the advanced modes and diagnostics over Wi-Fi, from MainActivity, against the
+ * interface stand-in on this machine.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class WifiJobsTest {
+public class WifiTest {
     private ObdInterfaceStandIn obd = new ObdInterfaceStandIn("4.0", "3.13");
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
