@@ -84,15 +84,12 @@ public class Logger {
             Log.i(TAG, "Created log file: " + f.getAbsoluteFile());
             f.createNewFile();
 
-            FileWriter fw = new FileWriter(f, append);
-            try {
+            try (FileWriter fw = new FileWriter(f, append)) {
                 fw.append("\n\n").
                    append("\n---------------------------------------------------------------------\n").
                    append("Log ").append(currentTimeToString()).append(":\n").
                    append("---------------------------------------------------------------------\n\n\n");
                 fw.flush();
-            } finally {
-                fw.close();
             }
             // Set only after the header was written, so appendToFile never writes to a file whose
             // setup failed.
